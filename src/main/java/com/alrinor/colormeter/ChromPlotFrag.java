@@ -1,0 +1,4 @@
+package com.alrinor.colormeter;
+
+public class ChromPlotFrag extends SplitFragment {
+}
