@@ -1,10 +1,23 @@
 package com.alrinor.colormeter;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -237,20 +250,213 @@ public class AppConfig {
 		mPrefs.edit().putBoolean(PK_UNCHANGED, true).commit();
 	}
 
+	/* A new configuration holding the current settings. Returns its id. */
+	public int newConfig(String name) {
+		int id = 0;
+		for (Config c : createConfigArray(mPrefs))
+			id = Math.max(id, c.getId());
+		id++;
+		mPrefs.edit().putString(PK_CONFNAME + id, name).commit();
+		saveConfigById(id);
+		return id;
+	}
+
+	public void renameConfig(int id, String name) {
+		if (id != 0)
+			mPrefs.edit().putString(PK_CONFNAME + id, name).commit();
+	}
+
+	/* Delete a configuration, but never the reference one */
+	public void deleteConfig(int id) {
+		if (id == 0)
+			return;
+		SharedPreferences.Editor ed = mPrefs.edit();
+		for (String key : findKeys(mPrefs, prefix(id) + ".*"))
+			ed.remove(key);
+		ed.remove(PK_CONFNAME + id);
+		if (getLastSyncId() == id)
+			ed.remove(PK_LASTID);
+		ed.commit();
+	}
+
 	/* ------------------------------------------------ */
 	/* Dialogs */
 
+	private void showDialog(Activity act, AppDialog d, String tag) {
+		FragmentManager fm = act.getFragmentManager();
+		FragmentTransaction trans = fm.beginTransaction();
+		Fragment prev = fm.findFragmentByTag(tag);
+		if (prev != null)
+			trans.remove(prev);
+		d.mOuter = this;
+		d.show(trans, tag);
+	}
+
 	public void startConfigDialog(Activity act, Fragment frag) {
+		showDialog(act, new ConfigDialog(), "AppConfig_dialog");
 	}
 
 	public void startOptionsDialog(Activity act, Fragment frag) {
+		showDialog(act, new OptionsDialog(), "AppOptions_dialog");
 	}
 
 	public void startDebugDialog(Activity act, Fragment frag) {
+		showDialog(act, new DebugDialog(), "AppDebug_dialog");
 	}
 
 	/* Re-attach the dialogs that were up when the screen was re-created */
 	public void restartDialogs(Activity act, Fragment frag) {
+		for (String tag : new String[] { "AppConfig_dialog", "AppOptions_dialog", "AppDebug_dialog" }) {
+			AppDialog d = (AppDialog)act.getFragmentManager().findFragmentByTag(tag);
+			if (d != null)
+				d.mOuter = this;
+		}
+	}
+
+	/* The dialogs' common part: a layout, a title and a Done button */
+	public static abstract class AppDialog extends DialogFragment implements SplitFragIf, View.OnClickListener {
+		AppConfig mOuter;
+		private SplitFrag mSFImp = new SplitFrag(this);
+
+		abstract int layout();
+
+		abstract String title();
+
+		abstract void setup(View view);
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			getDialog().setTitle(title());
+			LayoutInflater infl = AutoScaleFactory.getLayoutInflater(inflater, this);
+			View view = infl.inflate(layout(), container, false);
+			AutoScaleFactory.doneLayoutInflator(infl);
+			view.findViewById(R.id.done_bu).setOnClickListener(this);
+			if (mOuter != null)
+				setup(view);
+			return view;
+		}
+
+		@Override
+		public void onResume() {
+			super.onResume();
+			if (mOuter == null)
+				dismiss();
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (v.getId() == R.id.done_bu)
+				dismiss();
+		}
+
+		@Override
+		public SplitFrag getSplitFrag() {
+			return mSFImp;
+		}
+	}
+
+	/* New, Rename and Delete of the named configurations */
+	public static class ConfigDialog extends AppDialog {
+		private Spinner mList;
+		private EditText mName;
+		private ArrayList<Config> mConfigs;
+
+		int layout() {
+			return R.layout.appconfig_dialog_lo;
+		}
+
+		String title() {
+			return "Configurations";
+		}
+
+		void setup(View view) {
+			mList = (Spinner)view.findViewById(R.id.configl_sp);
+			mName = (EditText)view.findViewById(R.id.label_ed);
+			view.findViewById(R.id.new_bu).setOnClickListener(this);
+			view.findViewById(R.id.label_bu).setOnClickListener(this);
+			view.findViewById(R.id.del_bu).setOnClickListener(this);
+			fill(mOuter.getLastSyncId());
+		}
+
+		/* List the configurations, with id chosen */
+		private void fill(int id) {
+			mConfigs = createConfigArray(mOuter.mPrefs);
+			ArrayAdapter<Config> a = new ArrayAdapter<Config>(getActivity(), R.layout.dialog_spinner_item, mConfigs);
+			a.setDropDownViewResource(R.layout.dialog_spinner_dropdown_item);
+			mList.setAdapter(a);
+			for (int i = 0; i < mConfigs.size(); i++)
+				if (mConfigs.get(i).getId() == id)
+					mList.setSelection(i);
+		}
+
+		@Override
+		public void onClick(View v) {
+			String name = mName.getText().toString().trim();
+			int id = mConfigs.get(mList.getSelectedItemPosition()).getId();
+			if (v.getId() == R.id.new_bu && !name.isEmpty()) {
+				fill(mOuter.newConfig(name));
+			} else if (v.getId() == R.id.label_bu && !name.isEmpty()) {
+				mOuter.renameConfig(id, name);
+				fill(id);
+			} else if (v.getId() == R.id.del_bu) {
+				mOuter.deleteConfig(id);
+				fill(0);
+			} else {
+				super.onClick(v);
+			}
+		}
+	}
+
+	/* The options: split screen */
+	public static class OptionsDialog extends AppDialog implements CompoundButton.OnCheckedChangeListener {
+		int layout() {
+			return R.layout.appoptions_dialog_lo;
+		}
+
+		String title() {
+			return "Options";
+		}
+
+		void setup(View view) {
+			CheckBox split = (CheckBox)view.findViewById(R.id.splitscreen_ch);
+			split.setChecked(mOuter.aoSplitScreen);
+			split.setOnCheckedChangeListener(this);
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton b, boolean checked) {
+			mOuter.aoSplitScreen = checked;
+			mOuter.mPrefs.edit().putBoolean(PK_SPLITSCREEN, checked).commit();
+			mOuter.prefChanged();
+			((ColorMeterActivity)getActivity()).setupSplit();
+		}
+	}
+
+	/* Read-only: the app's version and the instrument's state */
+	public static class DebugDialog extends AppDialog {
+		int layout() {
+			return R.layout.appdebug_dialog_lo;
+		}
+
+		String title() {
+			return "Debug";
+		}
+
+		void setup(View view) {
+			CIL inst = mOuter.mApp.mInst;
+			String version = "";
+			try {
+				version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+			} catch (PackageManager.NameNotFoundException e) {
+			}
+			((TextView)view.findViewById(R.id.textView1)).setText(
+			    "Version: " + version
+			    + "\nInstrument: " + inst.mInstName
+			    + "\nState: " + inst.mIState
+			    + "\nModes: " + inst.mModelist
+			    + String.format("\nCalibrations: available 0x%x, needed 0x%x",
+			                    inst.availableCalibrations(), inst.needsCalibration()));
+		}
 	}
 
 	/* ------------------------------------------------ */

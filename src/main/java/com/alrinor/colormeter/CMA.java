@@ -292,9 +292,8 @@ public class CMA extends Application implements PrefSync {
 	public void onCreate() {
 		super.onCreate();
 
-		// hasSurvey stays false unless a class with exactly this unqualified name can be loaded.
 		try {
-			Class.forName("SurveyActivity");
+			Class.forName("com.alrinor.colormeter.SurveyActivity");
 			hasSurvey = true;
 		} catch (ClassNotFoundException cfe) {
 			Logd(1,"No SurveyActivity class");

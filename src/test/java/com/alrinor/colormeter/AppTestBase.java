@@ -1,0 +1,109 @@
+package com.alrinor.colormeter;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/* Starts the app as a user does, with the simulated instrument reading a samples file of the test's own. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h760dp-xhdpi")
+public abstract class AppTestBase {
+	protected ActivityController<ColorMeterActivity> ctl;
+	protected ColorMeterActivity act;
+	protected CMA app;
+	protected File samples;
+
+	@Before
+	public void setUpSamples() throws Exception {
+		samples = File.createTempFile("samples", ".txt");
+		samples.deleteOnExit();
+		writeSamples("refresh 59.94", "10 20 30 380 400 1 2 3", "40 50 60", "bad line");
+		System.setProperty("colormeter.samples", samples.getPath());
+		app = (CMA)org.robolectric.RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDownSamples() {
+		System.clearProperty("colormeter.samples");
+	}
+
+	protected void writeSamples(String... lines) throws Exception {
+		Files.write(samples.toPath(), String.join("\n", lines).getBytes());
+	}
+
+	/* Start the app; Continue in the first-run dialog */
+	protected void startApp() {
+		ctl = Robolectric.buildActivity(ColorMeterActivity.class).setup();
+		act = ctl.get();
+		idle();
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing() && d.findViewById(R.id.continue_bu) != null) {
+			d.findViewById(R.id.continue_bu).performClick();
+			idle();
+		}
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/* Run the main thread until cond holds, while the instrument works */
+	protected void waitFor(BooleanSupplier cond) {
+		for (int i = 0; i < 250 && !cond.getAsBoolean(); i++) {
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+		}
+		idle();
+		assertTrue("timed out", cond.getAsBoolean());
+	}
+
+	protected <T extends View> T view(int id) {
+		return act.findViewById(id);
+	}
+
+	protected String text(int id) {
+		return ((TextView)view(id)).getText().toString();
+	}
+
+	/* Press Measure and wait for the reading */
+	protected void measure() {
+		view(R.id.measure_bu).performClick();
+		waitFor(() -> !app.mInst.mBusy);
+	}
+
+	protected MeasureFrag measureFrag() {
+		return (MeasureFrag)act.getFragmentManager().findFragmentByTag("measure");
+	}
+
+	protected View dialogView(String tag) {
+		DialogFragment df = (DialogFragment)act.getFragmentManager().findFragmentByTag(tag);
+		return df == null || df.getDialog() == null ? null : df.getDialog().getWindow().getDecorView();
+	}
+
+	protected void click(View root, int id) {
+		((Button)root.findViewById(id)).performClick();
+		idle();
+	}
+}
