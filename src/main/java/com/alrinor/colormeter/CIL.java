@@ -212,16 +212,21 @@ public class CIL {
 		mCallbacks.remove(cb);
 	}
 
-	/* Tell the callbacks, on the main thread */
+	/* Tell the callbacks, on the main thread. On it, they are told at once, */
+	/* so that the mode and display type lists and their adapters stay in step. */
 	private void notifyChange(final InstChange ch) {
-		mHandler.post(new Runnable() {
+		Runnable r = new Runnable() {
 			@Override
 			public void run() {
 				ArrayList<InstStateChange> cbs = new ArrayList<InstStateChange>(mCallbacks);
 				for (InstStateChange cb : cbs)
 					cb.instChange(CIL.this, ch);
 			}
-		});
+		};
+		if (Looper.myLooper() == Looper.getMainLooper())
+			r.run();
+		else
+			mHandler.post(r);
 	}
 
 	/* Set the state after an operation */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -17,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -91,6 +94,23 @@ public abstract class AppTestBase {
 	protected void measure() {
 		view(R.id.measure_bu).performClick();
 		waitFor(() -> !app.mInst.mBusy);
+	}
+
+	protected String roValue(int id) {
+		return ((TextView)view(id).findViewById(R.id.valueText)).getText().toString();
+	}
+
+	protected String latestToast() {
+		android.widget.Toast t = ShadowToast.getLatestToast();
+		return t == null ? "" : ((TextView)t.getView().findViewById(R.id.toasti_tx)).getText().toString();
+	}
+
+	protected Menu menu() {
+		return shadowOf(act).getOptionsMenu();
+	}
+
+	protected View latestPopup() {
+		return shadowOf(app).getLatestPopupWindow().getContentView();
 	}
 
 	protected MeasureFrag measureFrag() {

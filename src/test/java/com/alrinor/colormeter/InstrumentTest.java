@@ -1,6 +1,13 @@
 package com.alrinor.colormeter;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Spinner;
 
 import org.junit.Test;
 
@@ -8,15 +15,162 @@ import org.junit.Test;
 public class InstrumentTest extends AppTestBase {
 
 	@Test
-	public void measureTakesNextReading() {
+	public void opensFirstInstrumentAndNoticesItGoing() {
 		startApp();
 		assertEquals("USB Spectrometer - Ready", text(R.id.status_tx));
+		Spinner modes = view(R.id.mmodesel_sp);
+		assertEquals(4, modes.getCount());
+		assertEquals("Reflective", modes.getItemAtPosition(2).toString());
+		Spinner types = view(R.id.disptype_sp);
+		assertEquals("CRT", types.getItemAtPosition(1).toString());
+
+		System.setProperty("colormeter.samples", "/nonexistent");
+		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		idle();
+		assertEquals("No instrument", text(R.id.status_tx));
+		assertFalse(view(R.id.measure_bu).isEnabled());
+		assertEquals(0, modes.getCount());
+
+		System.setProperty("colormeter.samples", samples.getPath());
+		app.mInst.trigger_scanusb(0);		// As BLE does when a Cube is ready or gone
+		idle();
+		assertEquals("USB Spectrometer - Ready", text(R.id.status_tx));
 		assertTrue(view(R.id.measure_bu).isEnabled());
+	}
+
+	@Test
+	public void measureFillsPatchAndEnablesButtons() {
+		startApp();
+		view(R.id.measure_bu).performClick();
+		idle();
+		assertEquals("USB Spectrometer - Measuring", text(R.id.status_tx));
+		assertFalse(view(R.id.measure_bu).isEnabled());
+		waitFor(() -> !app.mInst.mBusy);
+
+		CIL.Ipatch m = app.val.meas;
+		assertArrayEquals(new double[] { 10, 20, 30 }, m.XYZ, 1e-9);
+		assertEquals(3, m.sp.spec_n);
+		assertEquals(CIL.MeasType.Emission, m.mtype);
+		assertTrue(m.visible);
+		assertTrue(m.ts > 0);
+		assertEquals("10.00  20.00  30.00", roValue(R.id.mresult0_ro));
+		assertTrue(view(R.id.setref_bu).isEnabled());
+		assertTrue(view(R.id.setclnt_bu).isEnabled());
+		assertTrue(view(R.id.graph_bu).isEnabled());
+		assertTrue(view(R.id.measure_bu).isEnabled());
+
 		measure();
-		assertEquals(10.0, app.val.meas.XYZ[0], 1e-9);
-		assertTrue(app.val.meas.isSpecValid());
-		assertTrue(text(R.id.mresult0_ro + 0).length() >= 0);
+		assertArrayEquals(new double[] { 40, 50, 60 }, m.XYZ, 1e-9);
+		assertFalse(view(R.id.graph_bu).isEnabled());		// No spectrum in that reading
+	}
+
+	@Test
+	public void continuousMeasuresUntilStop() throws Exception {
+		writeSamples("10 20 30", "40 50 60");
+		startApp();
+		view(R.id.measure_bu).performLongClick();
+		idle();
+		click(dialogView("MeasAction_dialog"), R.id.continuous_bu);
+		assertEquals("Start", text(R.id.measure_bu));
+
+		view(R.id.measure_bu).performClick();
+		long first = waitForReading(0);
+		waitForReading(first);
+		assertEquals("Stop", text(R.id.measure_bu));
+		view(R.id.measure_bu).performClick();
+		waitFor(() -> !app.mInst.mBusy);
+		long last = app.val.meas.ts;
+		for (int i = 0; i < 10; i++)
+			idle();
+		assertEquals(last, app.val.meas.ts);
+		assertEquals("Start", text(R.id.measure_bu));
+	}
+
+	private long waitForReading(long after) {
+		waitFor(() -> app.val.meas.XYZ_v && app.val.meas.ts > after);
+		return app.val.meas.ts;
+	}
+
+	@Test
+	public void modeAndDisplayTypeReachInstrument() {
+		startApp();
+		((MySpinner)view(R.id.disptype_sp)).setSelection(1);
+		assertEquals(1, app.mInst.getDispSel());
+		((MySpinner)view(R.id.mmodesel_sp)).setSelection(1);
+		idle();
+		assertEquals(1, app.mInst.getMeasSel());
+		assertEquals(0, ((Spinner)view(R.id.disptype_sp)).getCount());		// Ambient has no display types
+	}
+
+	@Test
+	public void failedReadingToastsAndStopsContinuous() throws Exception {
+		writeSamples("10 20 30", "not a reading");
+		startApp();
+		app.mConfig.setRepeatMode(AppConfig.RepeatMode.CONTINUOUS);
+		view(R.id.measure_bu).performClick();
+		waitFor(() -> latestToast().startsWith("Measurement failed with"));
+		assertTrue(latestToast().contains("not a reading"));
+		waitFor(() -> !app.mInst.mBusy);
+		assertFalse(app.mInst.mRetriggering);
+		assertEquals("Start", text(R.id.measure_bu));
+	}
+
+	@Test
+	public void menuFollowsInstrumentCapabilities() {
+		startApp();
+		Menu menu = menu();
+		assertTrue(menu.findItem(R.id.aim_target_on).isVisible());
+		shadowOf(act).clickMenuItem(R.id.aim_target_on);
+		assertTrue(app.mInst.isAimTargetOn());
+		assertTrue(menu.findItem(R.id.aim_target_off).isVisible());
+		assertFalse(menu.findItem(R.id.aim_target_on).isVisible());
+		assertTrue(menu.findItem(R.id.request_measrefrate).isVisible());
+
+		shadowOf(act).clickMenuItem(R.id.request_measrefrate);
+		waitFor(() -> app.val.meas.isValid());
+		assertEquals(CIL.MeasType.Frequency, app.val.meas.mtype);
+		assertEquals("59.94", roValue(R.id.mresult0_ro));
+		assertEquals("Hz", ((android.widget.TextView)view(R.id.mresult0_ro).findViewById(R.id.unitsText)).getText().toString());
+
 		measure();
-		assertEquals(40.0, app.val.meas.XYZ[0], 1e-9);
+		shadowOf(act).clickMenuItem(R.id.request_clearmeas);
+		idle();
+		assertFalse(app.val.meas.isValid());
+		assertEquals("", roValue(R.id.mresult0_ro));
+		assertFalse(view(R.id.setref_bu).isEnabled());
+	}
+
+	@Test
+	public void setRefPulldownAndSave() {
+		startApp();
+		measure();
+		String nearest = CMA.ValSrc.closest(app.val.meas, app.val.white).toShortString() + " \u27a7";
+		view(R.id.setref_bu).performClick();
+		assertArrayEquals(app.val.meas.XYZ, app.val.ref.XYZ, 0.0);
+
+		PulldownButton pd = view(R.id.setclnt_bu);
+		pd.performClick();
+		assertTrue(pd.isPdShowing());
+		View list = latestPopup();
+		list.findViewWithTag(CMA.ValSrc.pend - 1 - CMA.ValSrc.WPREF.o()).performClick();
+		idle();
+		assertFalse(pd.isPdShowing());
+		assertTrue(app.val.white.XYZ_v);
+		assertEquals(nearest, pd.getText().toString());
+
+		MyImageButton save = view(R.id.save_bu);
+		save.performClick();
+		assertFalse(app.val.meas.visible);
+		assertEquals(R.drawable.ic_savebutton_no, shadowOf(save.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void nonAdaptiveReachesInstrument() {
+		startApp();
+		view(R.id.measure_bu).performLongClick();
+		idle();
+		click(dialogView("MeasAction_dialog"), R.id.nonadaptive_ch);
+		assertTrue(app.mConfig.aoNonAdaptive);
+		assertEquals("Non-adaptive measurement is on", latestToast());
 	}
 }
