@@ -22,12 +22,11 @@ public class CalibrateFrag extends SplitFragment implements View.OnClickListener
 	private TextView mMessage;
 	private Button mCalibrate;
 	private Button mSkip;
-	private boolean mTransferred = false;	// A new instance has taken over
-	private boolean mReturned = false;
+	private boolean mStepping = false;		// The user ran or skipped a step
 
-	/* A new instance takes over from src, so src's end doesn't end the sequence */
+	/* Take over from another instance, as after a rotation */
 	public void transferState(CalibrateFrag src) {
-		src.mTransferred = true;
+		mStepping = src.mStepping;
 	}
 
 	@Override
@@ -60,19 +59,12 @@ public class CalibrateFrag extends SplitFragment implements View.OnClickListener
 		mInst.unregisterCallback(this);
 	}
 
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		// Leaving the screen (Back) gives up the sequence
-		if (!mTransferred && mInst != null && !getActivity().isChangingConfigurations())
-			mInst.abort_cal_sequence();
-	}
-
 	private void update() {
 		Logd(1, "update step 0x%x busy %b", mInst.mStepRes, mInst.mBusy);
 		if (mInst.mStepRes == CIL.inst_calt_none) {
-			if (!mReturned && !isRemoving()) {
-				mReturned = true;
+			// The user's steps have ended the sequence: back to Measure
+			if (mStepping) {
+				mStepping = false;
 				mAct.returnToMeasure();
 			}
 			return;
@@ -90,6 +82,7 @@ public class CalibrateFrag extends SplitFragment implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
+		mStepping = true;
 		if (v == mCalibrate) {
 			mInst.do_cal_step();
 		} else if (v == mSkip) {

@@ -559,6 +559,7 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 		    // Remove any extant calibrate frag
 			if (mCalibrate != null) {
         		Logd(2, "onBackPressed: removing calibrate");
+				mApp.mInst.abort_cal_sequence();
 				trans.remove(mCalibrate);
 				mCalibrate = null;
 			} else if (mApp.mConfig.aoSplitScreen
