@@ -8,7 +8,6 @@ import android.app.DialogFragment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -123,7 +122,7 @@ public abstract class AppTestBase {
 	}
 
 	protected void click(View root, int id) {
-		((Button)root.findViewById(id)).performClick();
+		root.findViewById(id).performClick();
 		idle();
 	}
 }
