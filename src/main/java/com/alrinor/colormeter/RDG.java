@@ -407,9 +407,10 @@ public class RDG {
 			return mFocusIx;
 		}
 
+		/* The field the user is on. A dialog that is being taken down moves its focus: that doesn't count. */
 		@Override
 		public void focusCallback(TextView tw, int tag) {
-			if (tw.hasFocus())
+			if (tw.hasFocus() && tw.isShown())
 				mFocusIx = tag;
 		}
 

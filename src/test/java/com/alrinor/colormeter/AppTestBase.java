@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.Spinner;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /* Starts the app as a user does, with the simulated instrument reading a samples file of the test's own. */
@@ -110,6 +115,40 @@ public abstract class AppTestBase {
 
 	protected View latestPopup() {
 		return shadowOf(app).getLatestPopupWindow().getContentView();
+	}
+
+	/* A touch on a readout: moving dx by its end, held for ms */
+	protected void touch(View ro, float dx, long ms) {
+		SortMeasList list = view(R.id.SortMeasList1);
+		float y = (ro.getTop() + ro.getBottom()) / 2.0f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		if (dx != 0)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + ms / 2 + 5, MotionEvent.ACTION_MOVE, 50 + dx / 2, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + ms + 10, MotionEvent.ACTION_UP, 50 + dx, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+	}
+
+	protected void doubleTap(View ro) {
+		SortMeasList list = view(R.id.SortMeasList1);
+		float y = (ro.getTop() + ro.getBottom()) / 2.0f;
+		for (int i = 0; i < 2; i++) {
+			long t = SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/* Choose a readout's space in its configuration dialog, as a user does */
+	protected void chooseSpace(View ro, RDG.Space space) {
+		touch(ro, 0, 10);
+		View d = dialogView("Readout_dialog");
+		((Spinner)d.findViewById(R.id.cspacesel_sp)).setSelection(space.ordinal());
+		idle();
+		click(d, R.id.done_bu);
 	}
 
 	protected MeasureFrag measureFrag() {

@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Selection;
 import android.text.Spannable;
 import android.view.ActionMode;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Spinner;
@@ -19,8 +16,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-
-import java.time.Duration;
 
 /* The readouts of the Measure screen */
 public class ReadoutTest extends AppTestBase {
@@ -47,19 +42,6 @@ public class ReadoutTest extends AppTestBase {
 
 	private static String text(View v, int id) {
 		return ((TextView)v.findViewById(id)).getText().toString();
-	}
-
-	/* A touch on readout pos: its y, moving dx by the end, held for ms */
-	private void touch(int pos, float dx, long ms) {
-		Readout ro = readout(pos);
-		float y = (ro.getTop() + ro.getBottom()) / 2.0f;
-		long t = SystemClock.uptimeMillis();
-		list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		if (dx != 0)
-			list().dispatchTouchEvent(MotionEvent.obtain(t, t + ms / 2 + 5, MotionEvent.ACTION_MOVE, 50 + dx / 2, y, 0));
-		list().dispatchTouchEvent(MotionEvent.obtain(t, t + ms + 10, MotionEvent.ACTION_UP, 50 + dx, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
 	}
 
 	@Test
@@ -99,7 +81,7 @@ public class ReadoutTest extends AppTestBase {
 	public void tapConfiguresTheReadout() {
 		startApp();
 		measure();
-		touch(1, 0, 10);
+		touch(readout(1), 0, 10);
 		View d = dialogView("Readout_dialog");
 		assertNotNull(d);
 		Dialog dialog = ((android.app.DialogFragment)act.getFragmentManager().findFragmentByTag("Readout_dialog")).getDialog();
@@ -134,12 +116,12 @@ public class ReadoutTest extends AppTestBase {
 	@Test
 	public void neverDeletesTheLastReadout() {
 		startApp();
-		touch(0, 0, 10);
+		touch(readout(0), 0, 10);
 		View d = dialogView("Readout_dialog");
 		click(d, R.id.delete_bu);
-		touch(0, 0, 10);
+		touch(readout(0), 0, 10);
 		click(dialogView("Readout_dialog"), R.id.delete_bu);
-		touch(0, 0, 10);
+		touch(readout(0), 0, 10);
 		d = dialogView("Readout_dialog");
 		assertFalse(d.findViewById(R.id.delete_bu).isEnabled());
 		click(d, R.id.delete_bu);
@@ -150,11 +132,11 @@ public class ReadoutTest extends AppTestBase {
 	public void flingDeletesAndLongPressCopies() {
 		startApp();
 		measure();
-		touch(2, 300, 60);
+		touch(readout(2), 300, 60);
 		assertEquals(2, count());
 		assertEquals("Yxy", text(readout(1), R.id.spaceText));
 
-		touch(0, 0, ViewConfiguration.getLongPressTimeout() + 100);
+		touch(readout(0), 0, ViewConfiguration.getLongPressTimeout() + 100);
 		TextView value = readout(0).findViewById(R.id.valueText);
 		assertTrue(value.isTextSelectable());
 		assertEquals(value.length(), Selection.getSelectionEnd((Spannable)value.getText()));
@@ -170,7 +152,7 @@ public class ReadoutTest extends AppTestBase {
 	@Test
 	public void configurationSurvivesRestartAndRotation() {
 		startApp();
-		touch(0, 0, 10);
+		touch(readout(0), 0, 10);
 		View d = dialogView("Readout_dialog");
 		((Spinner)d.findViewById(R.id.cspacesel_sp)).setSelection(RDG.Space.Lab.ordinal());
 		idle();
