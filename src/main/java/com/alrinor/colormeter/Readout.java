@@ -1393,7 +1393,7 @@ public class Readout extends FrameLayout
 			} else if (mLo_type == 0x02000000) {
 				// Copy to clipboard, but only if selectAll has been done
 				if (mSelectAll == true) {
-					String text = mSourceTx.getText() + ":  "
+					String text = mLeftLa.getText() + ":  "
 						      + mLeftSt.getText() + " (" + mRightSt.getText() + ")  "
 						      + DateFormat.getDateTimeInstance().format(new Date(
 							mReading.getIpatch().ts));
