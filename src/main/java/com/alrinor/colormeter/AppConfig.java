@@ -250,13 +250,13 @@ public class AppConfig {
 		mPrefs.edit().putBoolean(PK_UNCHANGED, true).commit();
 	}
 
-	/* A new configuration holding the current settings. Returns its id. */
+	/* A new configuration holding the current settings, and now the chosen one. Returns its id. */
 	public int newConfig(String name) {
 		int id = 0;
 		for (Config c : createConfigArray(mPrefs))
 			id = Math.max(id, c.getId());
 		id++;
-		mPrefs.edit().putString(PK_CONFNAME + id, name).commit();
+		mPrefs.edit().putString(PK_CONFNAME + id, name).putInt(PK_LASTID, id).commit();
 		saveConfigById(id);
 		return id;
 	}

@@ -113,8 +113,12 @@ public abstract class AppTestBase {
 		return shadowOf(act).getOptionsMenu();
 	}
 
+	protected android.widget.PopupWindow latestPopupWindow() {
+		return shadowOf(app).getLatestPopupWindow();
+	}
+
 	protected View latestPopup() {
-		return shadowOf(app).getLatestPopupWindow().getContentView();
+		return latestPopupWindow().getContentView();
 	}
 
 	/* A touch on a readout: moving dx by its end, held for ms */
