@@ -123,8 +123,9 @@ public class GraphMan {
 	public void reset_layout() {
 		float fh = mFontHeight * mDensity;
 		float lab = (1.0f + mFootprint) * fh;
-		mLeft = (mLabelY ? 3.0f * fh : 0.0f) + fh * 0.5f;
-		mRight = mView.getWidth() - fh * 0.5f;
+		float side = mLabelX ? fh * 1.5f : fh * 0.5f;		// Room for the end labels
+		mLeft = mLabelY ? 3.5f * fh : side;
+		mRight = mView.getWidth() - side;
 		mTop = fh * 0.5f;
 		mBottom = mView.getHeight() - (mLabelX ? lab : fh * 0.5f);
 		mPaint.setTextSize(fh);
@@ -207,10 +208,10 @@ public class GraphMan {
 		mView.invalidate();
 	}
 
-	/* A tick spacing of 1, 2 or 5 times a power of ten, about 5 to a range */
+	/* A tick spacing of 1, 2 or 5 times a power of ten, about 4 to a range */
 	private static float tick(float range) {
-		double p = Math.pow(10.0, Math.floor(Math.log10(range / 5.0)));
-		double r = range / 5.0 / p;
+		double p = Math.pow(10.0, Math.floor(Math.log10(range / 4.0)));
+		double r = range / 4.0 / p;
 		return (float)(p * (r >= 5.0 ? 5.0 : r >= 2.0 ? 2.0 : 1.0));
 	}
 
