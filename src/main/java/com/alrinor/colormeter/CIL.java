@@ -85,11 +85,11 @@ public class CIL {
 		Frequency
 	}
 
-	/* A measurement mode */
-	public static class Immode {
+	/* Something shown by its name */
+	private static class Named {
 		private final String name;
 
-		Immode(String pname) {
+		Named(String pname) {
 			name = pname;
 		}
 
@@ -99,17 +99,17 @@ public class CIL {
 		}
 	}
 
-	/* A display type */
-	public static class Idisptype {
-		private final String name;
-
-		Idisptype(String pname) {
-			name = pname;
+	/* A measurement mode */
+	public static class Immode extends Named {
+		Immode(String pname) {
+			super(pname);
 		}
+	}
 
-		@Override
-		public String toString() {
-			return name;
+	/* A display type */
+	public static class Idisptype extends Named {
+		Idisptype(String pname) {
+			super(pname);
 		}
 	}
 

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
