@@ -45,8 +45,7 @@ public class CIL {
 
 	// Instrument types
 	public static final int instUnknown = 0;
-	public static final int instSimSpectro = 1;
-	public static final int instSMCube = 2;
+	public static final int instSMCube = 1;
 
 	public interface InstStateChange {
 		void instChange(CIL inst, CIL.InstChange chtype);
