@@ -41,8 +41,7 @@ public class InstrumentTest extends AppTestBase {
 	@Test
 	public void measureFillsPatchAndEnablesButtons() {
 		startApp();
-		view(R.id.measure_bu).performClick();
-		idle();
+		view(R.id.measure_bu).performClick();		// The state shows at once
 		assertEquals("USB Spectrometer - Measuring", text(R.id.status_tx));
 		assertFalse(view(R.id.measure_bu).isEnabled());
 		waitFor(() -> !app.mInst.mBusy);
