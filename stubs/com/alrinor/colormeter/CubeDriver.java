@@ -18,7 +18,7 @@ class CubeDriver extends InstDriver {
 
 	@Override
 	String getName() {
-		return "Cube";
+		return "SwatchMate Cube";
 	}
 
 	@Override

@@ -3,13 +3,26 @@ package com.alrinor.colormeter;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.Test;
+
+import java.util.UUID;
 
 /* Finding, opening and measuring with the instrument */
 public class InstrumentTest extends AppTestBase {
@@ -36,6 +49,57 @@ public class InstrumentTest extends AppTestBase {
 		idle();
 		assertEquals("USB Spectrometer - Ready", text(R.id.status_tx));
 		assertTrue(view(R.id.measure_bu).isEnabled());
+	}
+
+	@Test
+	public void cubeIsOfferedMeasuresAndIsDropped() throws Exception {
+		System.setProperty("colormeter.samples", "/nonexistent");
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		app.mBle = BLE.newBLE(app);		// The device has Bluetooth LE
+		BluetoothAdapter adapter = ((BluetoothManager)app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(true);
+		startApp();
+		assertEquals("No instrument", text(R.id.status_tx));
+
+		BluetoothDevice dev = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(dev).setName("Cube");
+		BluetoothGattService service = new BluetoothGattService(BLE.BLEDevice.UUID_CUBE_SERVICE, 0);
+		BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(BLE.BLEDevice.UUID_CUBE_TX, 0x08, 0x10);
+		BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(BLE.BLEDevice.UUID_CUBE_RX, 0x10, 0x01);
+		rx.addDescriptor(new BluetoothGattDescriptor(BLE.BLEDevice.UUID_CUBE_CCONFIG, 0x10));
+		service.addCharacteristic(tx);
+		service.addCharacteristic(rx);
+		byte[] adv = new byte[31];
+		adv[0] = 0x11;
+		adv[1] = 0x07;
+		UUID u = BLE.BLEDevice.UUID_CUBE_SERVICE;
+		for (int i = 0; i < 8; i++) {		// The 128-bit UUID, least significant byte first
+			adv[2 + i] = (byte)(u.getLeastSignificantBits() >> (8 * i));
+			adv[10 + i] = (byte)(u.getMostSignificantBits() >> (8 * i));
+		}
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(dev, -40, adv);
+		BluetoothGatt gatt = shadowOf(dev).getBluetoothGatts().get(0);
+		shadowOf(gatt).addDiscoverableService(service);
+		BluetoothGattCallback cb = shadowOf(gatt).getGattCallback();
+		cb.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		cb.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+		cb.onDescriptorWrite(gatt, rx.getDescriptor(BLE.BLEDevice.UUID_CUBE_CCONFIG), BluetoothGatt.GATT_SUCCESS);
+		idle();
+		assertEquals("SwatchMate Cube - Ready", text(R.id.status_tx));
+
+		view(R.id.measure_bu).performClick();
+		waitFor(() -> "meas".equals(new String(tx.getValue() == null ? new byte[0] : tx.getValue())));
+		cb.onCharacteristicWrite(gatt, tx, BluetoothGatt.GATT_SUCCESS);
+		Thread.sleep(100);
+		rx.setValue("12.5 34 56".getBytes());
+		cb.onCharacteristicChanged(gatt, rx);
+		waitFor(() -> !app.mInst.mBusy);
+		assertArrayEquals(new double[] { 12.5, 34, 56 }, app.val.meas.XYZ, 1e-9);
+		assertEquals(CIL.MeasType.Reflective, app.val.meas.mtype);
+
+		cb.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+		idle();
+		assertEquals("No instrument", text(R.id.status_tx));
 	}
 
 	@Test

@@ -48,14 +48,22 @@ public class StartApp {
 		View decor = act.getWindow().getDecorView();
 		System.out.println("Screen:");
 		printTexts(decor);
+		Bitmap bm = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bm);
+		decor.draw(canvas);
+		// The dialogs stand over the screen, dimming it, each in the middle
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d.isShowing()) {
+				View dv = d.getWindow().getDecorView();
 				System.out.println("Dialog:");
-				printTexts(d.getWindow().getDecorView());
+				printTexts(dv);
+				canvas.drawColor(0x99000000);
+				canvas.save();
+				canvas.translate((bm.getWidth() - dv.getWidth()) / 2, (bm.getHeight() - dv.getHeight()) / 2);
+				dv.draw(canvas);
+				canvas.restore();
 			}
 		}
-		Bitmap bm = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bm));
 		try (FileOutputStream out = new FileOutputStream("target/colormeter.png")) {
 			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.util.DisplayMetrics;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +33,32 @@ public class StartTest extends AppTestBase {
 		idle();
 		assertNull(act.getFragmentManager().findFragmentByTag("AcpDialog"));
 		assertEquals("USB Spectrometer - Ready", text(R.id.status_tx));
+	}
+
+	@Test
+	public void helpOpensQuickStart() {
+		startApp();
+		assertNotNull(menu().findItem(R.id.meas_request_help));
+		org.robolectric.Shadows.shadowOf(act).clickMenuItem(R.id.meas_request_help);
+		idle();
+		assertEquals("file:///android_asset/help/quickstart.html", org.robolectric.Shadows.shadowOf(
+		    (android.webkit.WebView)dialogView("Help_dialog").findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void measurementActionChoiceIsKept() {
+		startApp();
+		view(R.id.measure_bu).performLongClick();
+		idle();
+		View d = dialogView("MeasAction_dialog");
+		for (int id : new int[] { R.id.single_bu, R.id.nonadaptive_ch, R.id.done_bu, R.id.help_bu })
+			assertEquals(View.VISIBLE, d.findViewById(id).getVisibility());
+		click(d, R.id.continuous_bu);
+		click(d, R.id.done_bu);
+		ctl.pause().stop().destroy();
+		startApp();
+		assertEquals(AppConfig.RepeatMode.CONTINUOUS, new AppConfig(app).getRepeatMode());
+		assertEquals("Start", text(R.id.measure_bu));
 	}
 
 	@Test
