@@ -236,4 +236,43 @@ public class InstrumentTest extends AppTestBase {
 		assertTrue(app.mConfig.aoNonAdaptive);
 		assertEquals("Non-adaptive measurement is on", latestToast());
 	}
+
+	@Test
+	public void instrumentStatesRetriggeringAndResults() throws Exception {
+		writeSamples("refresh 50", "1 2 3", "x y z");
+		CIL inst = app.mInst;
+		assertEquals(CIL.IState.NOINST, inst.mIState);
+		inst.start_measure(app.val.meas);		// Nothing open: nothing happens
+		assertFalse(inst.mBusy);
+		inst.scanUSB();
+		assertEquals(CIL.IState.READY, inst.mIState);
+
+		app.mConfig.setRepeatMode(AppConfig.RepeatMode.CONTINUOUS);
+		inst.start_measure(app.val.meas);
+		assertEquals(CIL.IState.MEASURING, inst.mIState);
+		assertTrue(inst.mRetriggering);
+		inst.stop_measure();
+		waitFor(() -> !inst.mBusy);
+		assertTrue(app.val.meas.XYZ_v);		// The reading in progress landed
+		assertEquals(CIL.IState.READY, inst.mIState);
+		assertEquals(CIL.inst_ok, inst.async_result());
+
+		app.mConfig.setRepeatMode(AppConfig.RepeatMode.SINGLE);
+		inst.start_measure(app.val.meas);
+		waitFor(() -> !inst.mBusy);
+		assertEquals(CIL.inst_misread, inst.async_result());
+		assertEquals(CIL.inst_ok, inst.async_result());		// Reported once
+		String[] m = new String[1];
+		inst.getErrm(m, CIL.inst_misread);
+		assertEquals("reading 'x y z' is not X Y Z [nm nm values]", m[0]);
+		inst.getErrm(m, CIL.inst_errB);
+		assertEquals("error 2", m[0]);
+
+		inst.setMeasModeSelection(1);		// Ambient: no refresh rate
+		assertEquals(0, inst.getCap2());
+		inst.start_refr_measure(app.val.meas);
+		assertFalse(inst.mBusy);
+		inst.setMeasModeSelection(2);
+		assertEquals(CIL.IState.NEEDSCAL, inst.mIState);
+	}
 }

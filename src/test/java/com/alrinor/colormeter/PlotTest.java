@@ -120,7 +120,16 @@ public class PlotTest extends AppTestBase {
 		ctl.recreate();
 		act = ctl.get();
 		idle();
-		assertArrayEquals(zoomed, viewOf(view(R.id.specplot_vw)), 1e-3f);
+		plot = view(R.id.specplot_vw);
+		assertArrayEquals(zoomed, viewOf(plot), 1e-3f);
+
+		for (int i = 0; i < 2; i++) {		// A double tap: the whole range again
+			long t = SystemClock.uptimeMillis();
+			plot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+			plot.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 300, 300, 0));
+			ShadowSystemClock.advanceBy(Duration.ofMillis(60));
+		}
+		assertArrayEquals(whole, viewOf(plot), 1e-3f);
 	}
 
 	@Test
