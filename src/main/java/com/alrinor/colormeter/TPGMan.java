@@ -32,8 +32,6 @@ public class TPGMan {
 	private View mPatchView;
 	private int mColor = Color.WHITE;	// The last colour shown
 	private boolean mWanted = false;	// A patch is up, or taken down only for a while
-	private RDG mSetter;				// The reading that sets the colour, if any
-	private boolean mVertDial;
 
 	public TPGMan(CMA app) {
 		mApp = app;
@@ -57,10 +55,9 @@ public class TPGMan {
 			d.setOuter(this, act);
 	}
 
-	/* The reading that sets the colour */
+	/* The reading that sets the colour. No reading space here sets one, */
+	/* so the dialog's RGB values stay the patch's only source. */
 	public void colorSetter(RDG rdg, boolean isVertDial) {
-		mSetter = rdg;
-		mVertDial = isVertDial;
 	}
 
 	/* Change the colour of the patch, r, g, b 0 to 1. Non-zero if no patch shows. */
