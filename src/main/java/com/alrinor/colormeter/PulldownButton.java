@@ -1,6 +1,7 @@
 package com.alrinor.colormeter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -59,11 +60,13 @@ public class PulldownButton extends Button implements View.OnClickListener {
 		mListener = listener;
 	}
 
-	/* Show entry ix on the button */
+	/* Show entry ix on the button, in its colour, faded while disabled */
 	public void setButton(int ix) {
 		if (ix >= 0 && ix < mNames.size()) {
 			setText(mNames.get(ix) + " " + mLabel);
-			setTextColor(mColors.get(ix));
+			int color = mColors.get(ix);
+			setTextColor(new ColorStateList(new int[][] { { -android.R.attr.state_enabled }, {} },
+			                                 new int[] { (color & 0x00ffffff) | 0x50000000, color }));
 		}
 	}
 
@@ -104,7 +107,7 @@ public class PulldownButton extends Button implements View.OnClickListener {
 		Context ctx = getContext();
 		LinearLayout list = new LinearLayout(ctx);
 		list.setOrientation(LinearLayout.VERTICAL);
-		list.setBackgroundColor(Color.BLACK);
+		list.setBackgroundColor(Color.GRAY);		// Black and white entries both read
 		for (int i = 0; i < mNames.size(); i++) {
 			TextView tv = new TextView(ctx);
 			tv.setText(mNames.get(i));

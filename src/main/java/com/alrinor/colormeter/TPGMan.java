@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,6 +51,7 @@ public class TPGMan {
 
 	/* Re-attach a dialog that was up when the screen was re-created */
 	public void restartDialog(Activity act, Fragment frag) {
+		mAct = act;		// A patch to show again shows over the new activity
 		TPGDialog d = (TPGDialog)act.getFragmentManager().findFragmentByTag("TPG_dialog");
 		if (d != null)
 			d.setOuter(this, act);
@@ -103,6 +105,12 @@ public class TPGMan {
 			@Override
 			public void onClick(View v) {
 				release();
+			}
+		});
+		mPatch.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				release();		// Back takes the patch away
 			}
 		});
 		mPatch.setContentView(mPatchView);

@@ -168,6 +168,7 @@ public class ExposureTest extends AppTestBase {
 		act = ctl.get();
 		idle();
 		MyTextView sub = ro().findViewById(R.id.LeftSubText);
+		assertTrue(sub.isTextSelectable());		// A long press on it selects
 		clip = copy(sub);
 		assertTrue(clip, clip.startsWith("Measurement:  " + sub.getText() + " ("));
 	}

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.usb.UsbManager;
 import android.view.Menu;
 import android.view.View;
@@ -214,13 +215,25 @@ public class InstrumentTest extends AppTestBase {
 		PulldownButton pd = view(R.id.setclnt_bu);
 		pd.performClick();
 		assertTrue(pd.isPdShowing());
-		View list = latestPopup();
+		android.view.ViewGroup list = (android.view.ViewGroup)latestPopup();
+		int bg = ((android.graphics.drawable.ColorDrawable)list.getBackground()).getColor();
+		for (int i = 0; i < list.getChildCount(); i++) {		// Every entry reads on the popup
+			int c = ((android.widget.TextView)list.getChildAt(i)).getCurrentTextColor();
+			assertTrue(Math.abs(Color.red(c) - Color.red(bg)) + Math.abs(Color.green(c) - Color.green(bg))
+			           + Math.abs(Color.blue(c) - Color.blue(bg)) > 150);
+		}
 		list.findViewWithTag(CMA.ValSrc.pend - 1 - CMA.ValSrc.WPREF.o()).performClick();
 		idle();
 		assertFalse(pd.isPdShowing());
 		assertTrue(app.val.white.XYZ_v);
 		assertEquals(nearest, pd.getText().toString());
 
+		shadowOf(act).clickMenuItem(R.id.request_clearmeas);		// The pulldown is disabled, and looks it
+		idle();
+		assertFalse(pd.isEnabled());
+		assertNotEquals(CMA.ValSrc.WPREF.getColor(), pd.getCurrentTextColor());
+
+		measure();
 		MyImageButton save = view(R.id.save_bu);
 		save.performClick();
 		assertFalse(app.val.meas.visible);

@@ -52,6 +52,15 @@ public class TpgTest extends AppTestBase {
 		((android.view.ViewGroup)patch()).getChildAt(0).performClick();		// A tap on the patch
 		idle();
 		assertNull(patch());
+
+		click(tpg(), R.id.showpatch_bu);
+		ShadowDialog.getLatestDialog().onBackPressed();		// Back on the patch
+		idle();
+		assertNotEquals(0, app.setTPG_color(1, 0, 0));
+		ctl.pause().stop();
+		ctl.start().resume();
+		idle();
+		assertNull(patch());
 	}
 
 	@Test
@@ -79,6 +88,7 @@ public class TpgTest extends AppTestBase {
 		idle();
 		assertNotNull(tpg());
 		assertEquals(Color.rgb(10, 20, 30), color());
+		assertSame(act, ((android.content.ContextWrapper)ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 
 		app.doExitCleanup();
 		assertNull(patch());
