@@ -239,6 +239,7 @@ public class AppConfig {
 		mApp.mInst.setNonAdaptive(aoNonAdaptive);
 		for (int i = 0; i < mPrefSyncs.size(); i++)
 			mPrefSyncs.get(i).activateConfig();
+		mApp.mInst.notifyChange(CIL.InstChange.ICONFIG);		// The Measure screen shows the loaded repeat mode
 		mPrefs.edit().putBoolean(PK_UNCHANGED, true).commit();
 	}
 

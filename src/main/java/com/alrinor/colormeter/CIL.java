@@ -165,7 +165,7 @@ public class CIL {
 			mtype = src.mtype;
 			sp = src.sp;
 			freq = src.freq;
-			ts = src.ts;
+			ts = Math.max(src.ts, ts + 1);		// A copy is a change too
 			visible = src.visible;
 		}
 
@@ -213,7 +213,7 @@ public class CIL {
 
 	/* Tell the callbacks, on the main thread. On it, they are told at once, */
 	/* so that the mode and display type lists and their adapters stay in step. */
-	private void notifyChange(final InstChange ch) {
+	void notifyChange(final InstChange ch) {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
@@ -471,8 +471,9 @@ public class CIL {
 	/* ------------------------------------------------ */
 	/* Measurement */
 
+	/* Once the demo has ended, no measurement is taken */
 	public void start_measure(Ipatch dest) {
-		if (!mReady || mBusy)
+		if (!mReady || mBusy || mApp.mConfig.aoDemoTimeout)
 			return;
 		mRetriggering = mApp.mConfig.getRepeatMode() == AppConfig.RepeatMode.CONTINUOUS;
 		measure(dest, false);
@@ -480,7 +481,7 @@ public class CIL {
 
 	/* Measure the display refresh rate into a Frequency patch */
 	public void start_refr_measure(Ipatch dest) {
-		if (!mReady || mBusy || getCap2() == 0)
+		if (!mReady || mBusy || getCap2() == 0 || mApp.mConfig.aoDemoTimeout)
 			return;
 		mRetriggering = false;
 		measure(dest, true);
@@ -557,7 +558,9 @@ public class CIL {
 			dest.stamp();
 			mApp.logMeasurement(dest);
 			mApp.regsChanged(true);
-			if (mRetriggering && mDrv != null) {
+			// No reading is taken in a mode that needs calibration, nor after the demo's end
+			if (mRetriggering && mDrv != null && needsCalibration() == inst_calt_none
+			 && !mApp.mConfig.aoDemoTimeout) {
 				measure(dest, false);
 				return;
 			}

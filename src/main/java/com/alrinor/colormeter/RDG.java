@@ -98,6 +98,7 @@ public class RDG {
 	private double[] mWhite = CL.D50_100;	// White point of the Lab value
 	private boolean mAlt = false;			// Alternate (longer) format
 	private boolean mDirty = false;			// Config not yet written
+	private RDGDialog mDialog;				// The configuration dialog that edits this RDG
 
 	public RDG(Context ctx) {
 		mCtx = ctx;
@@ -109,6 +110,11 @@ public class RDG {
 		rdg.mSrc = mSrc;
 		rdg.mAlt = mAlt;
 		rdg.mDirty = true;
+		if (mDialog != null) {		// Readout.cloneReadout hands an open dialog to the clone
+			mDialog.mRdg = rdg;
+			rdg.mDialog = mDialog;
+			mDialog = null;
+		}
 		return rdg;
 	}
 
@@ -295,15 +301,16 @@ public class RDG {
 	/* Configuration dialog part: the space and the source */
 
 	public RDGDialog newRDGDialog(CMA app, Fragment frag, RDGUpdate update, RDGDialogDone done) {
-		RDGDialog d = new RDGDialog(frag.getActivity());
-		d.setCallback(update, frag);
-		return d;
+		mDialog = new RDGDialog(frag.getActivity());
+		mDialog.setCallback(update, frag);
+		return mDialog;
 	}
 
 	public class RDGDialog extends LinearLayout implements AdapterView.OnItemSelectedListener {
 		private Spinner mSpaceSp;
 		private Spinner mSrcSp;
 		private RDGUpdate mUpdate;
+		private RDG mRdg = RDG.this;		// The RDG edited
 
 		RDGDialog(Context ctx) {
 			super(ctx);
@@ -339,13 +346,14 @@ public class RDG {
 
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
-			Space space = parent == mSpaceSp ? Space.values()[pos] : mSpace;
-			ValSrc src = parent == mSrcSp ? ValSrc.get(pos) : mSrc;
-			if (space != mSpace || src != mSrc) {
+			Space space = parent == mSpaceSp ? Space.values()[pos] : mRdg.mSpace;
+			ValSrc src = parent == mSrcSp ? ValSrc.get(pos) : mRdg.mSrc;
+			if (space != mRdg.mSpace || src != mRdg.mSrc) {
 				Logd(1, "space %s, source %s", space, src);
-				mSpace = space;
-				mSrc = src;
-				mDirty = true;
+				mRdg.mSpace = space;
+				mRdg.mSrc = src;
+				mRdg.mDirty = true;
+				mRdg.re_setValue();		// Lab takes up the white reference
 				CMA.getInstance().mConfig.prefChanged();
 				if (mUpdate != null)
 					mUpdate.RDGUpdate();

@@ -36,6 +36,17 @@ public class CalibrationTest extends AppTestBase {
 	}
 
 	@Test
+	public void modeNeedingCalibrationEndsAContinuousRun() {
+		startApp();
+		app.mConfig.setRepeatMode(AppConfig.RepeatMode.CONTINUOUS);
+		view(R.id.measure_bu).performClick();
+		chooseMode(2);		// Reflective, while a reading is in progress
+		waitFor(() -> cal() != null);
+		assertFalse(app.mInst.mBusy);
+		assertEquals(CIL.MeasType.Emission, app.val.meas.mtype);
+	}
+
+	@Test
 	public void optionalCalibrationFromMenuCanBeSkippedOrCleared() {
 		startApp();
 		shadowOf(act).clickMenuItem(R.id.request_calemisrange);

@@ -97,6 +97,18 @@ public class ConfigTest extends AppTestBase {
 	}
 
 	@Test
+	public void choosingShowsTheLoadedRepeatMode() {
+		startApp();
+		app.mConfig.setRepeatMode(AppConfig.RepeatMode.CONTINUOUS);
+		newConfig("Continuous");
+		entry(popup(), 0).performClick();
+		idle();
+		entry(popup(), 1).performClick();
+		idle();
+		assertEquals("Start", text(R.id.measure_bu));
+	}
+
+	@Test
 	public void manageRenamesAndDeletes() {
 		startApp();
 		newConfig("One");

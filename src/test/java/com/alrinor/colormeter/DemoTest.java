@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -155,6 +157,25 @@ public class DemoTest extends AppTestBase {
 
 		prefs().edit().putLong("FirstRunTime", System.currentTimeMillis()).commit();		// A clock set back
 		assertTrue(new AppConfig(app).aoDemoTimeout);		// and a restart
+	}
+
+	@Test
+	public void endedDemoTakesNoMeasurement() {
+		startApp();
+		resumeAfter(31).onBackPressed();		// Back cancels "Demo has finished"
+		idle();
+		view(R.id.measure_bu).performClick();
+		assertFalse(app.mInst.mBusy);
+		shadowOf(act).clickMenuItem(R.id.request_measrefrate);
+		assertFalse(app.mInst.mBusy);
+		assertFalse(app.val.meas.isValid());
+	}
+
+	@Test
+	public void surveyStartsInATaskOfItsOwn() throws Exception {
+		ActivityInfo ai = app.getPackageManager().getActivityInfo(new ComponentName(app, SurveyActivity.class), 0);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, ai.launchMode);
+		assertNotEquals(app.getPackageName(), ai.taskAffinity);
 	}
 
 	@Test

@@ -70,6 +70,8 @@ public class ReadoutTest extends AppTestBase {
 
 		app.copyMeas(CMA.ValSrc.WPREF, CMA.ValSrc.MEAS);		// What the pulldown's W does
 		assertEquals("100.00  0.00  0.00", text(readout(2), R.id.valueText));
+		chooseSpace(readout(0), RDG.Space.Lab);		// Lab chosen while the white is valid
+		assertEquals("100.00  0.00  0.00", text(readout(0), R.id.valueText));
 
 		app.invalidateAllMeas();
 		measure();
@@ -98,6 +100,10 @@ public class ReadoutTest extends AppTestBase {
 		assertEquals(4, count());
 		assertEquals("Reference", text(readout(2), R.id.sourceText));
 		assertEquals("Readout 3 of 4 Configuration", shadowOf(dialog).getTitle().toString());
+		((Spinner)d.findViewById(R.id.cspacesel_sp)).setSelection(RDG.Space.Lab.ordinal());		// The dialog edits the new one
+		idle();
+		assertEquals("L*a*b*", text(readout(2), R.id.spaceText));
+		assertEquals("XYZ", text(readout(1), R.id.spaceText));
 		click(d, R.id.up_bu);
 		assertEquals("Reference", text(readout(1), R.id.sourceText));
 		click(d, R.id.down_bu);
@@ -105,12 +111,30 @@ public class ReadoutTest extends AppTestBase {
 
 		click(d, R.id.help_bu);
 		assertNotNull(act.getFragmentManager().findFragmentByTag("Help_dialog"));
-		assertEquals("file:///android_asset/help/0001_config.html",
+		assertEquals("file:///android_asset/help/0003_config.html",
 		             shadowOf((android.webkit.WebView)dialogView("Help_dialog").findViewById(R.id.webView)).getLastLoadedUrl());
 
 		click(d, R.id.delete_bu);
 		assertEquals(3, count());
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void setRefAfterTheReferenceWasDropped() {
+		startApp();
+		touch(readout(1), 0, 10);
+		View d = dialogView("Readout_dialog");
+		((Spinner)d.findViewById(R.id.rtypesel_sp)).setSelection(CMA.ValSrc.MREF.o());
+		idle();
+		click(d, R.id.done_bu);
+		measure();
+		view(R.id.setref_bu).performClick();
+		((Spinner)view(R.id.mmodesel_sp)).setSelection(3);		// Transmissive
+		idle();
+		measure();		// drops the Emission reference
+		assertEquals("", text(readout(1), R.id.valueText));
+		view(R.id.setref_bu).performClick();
+		assertEquals("50.00  0.2667  0.3333", text(readout(1), R.id.valueText));
 	}
 
 	@Test
