@@ -255,7 +255,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 			// The destination view is set by the caller after construction. mView still points at
 			// the source view until then.
 			mWidth = src.mWidth;
-			mHeight = src.mWidth;
+			mHeight = src.mHeight;
 			mSplitFrag = src.mSplitFrag; // Highly aliased
 			mView = src.mView;		// Destination
 			mAttribs = src.mAttribs; // Highly aliased

@@ -251,8 +251,10 @@ public class BLE {
 					Logd(1, " Creating BLE device '%s'", device.getName());
 					mDev = new BLEDevice (BLE.this, device, CIL.instSMCube);
 					if (mDev != null) {
-						// Scanning stops once a device is being connected.
-						disableBLEscans();	 /// Stop scanning for any more devices
+						// Scanning stops once a device is being connected. isActive stays set, so
+						// devClosed can start scanning again.
+						stopScan();	 /// Stop scanning for any more devices
+						mHandler.removeCallbacks(mRunnable);
 					}
 				}
 			}

@@ -317,9 +317,9 @@ public class CMA extends Application implements PrefSync {
 
         // The longest display dimension in inches. For example, 1920 px at 420 dpi is about 4.57",
         // which is Small.
-        float mdis = (float)mDispMetrics.heightPixels/(float)mDispMetrics.xdpi;
-        if (mdis < (float)mDispMetrics.widthPixels/(float)mDispMetrics.ydpi)
-            mdis = (float)mDispMetrics.widthPixels/(float)mDispMetrics.ydpi;
+        float mdis = (float)mDispMetrics.heightPixels/(float)mDispMetrics.ydpi;
+        if (mdis < (float)mDispMetrics.widthPixels/(float)mDispMetrics.xdpi)
+            mdis = (float)mDispMetrics.widthPixels/(float)mDispMetrics.xdpi;
 
 		Logd(1,"max display width = %f Inches",mdis);
         if (mdis < 4.6) {

@@ -636,8 +636,9 @@ public class ColorMeterActivity extends Activity implements PrefSync {
     public void onDestroy() {
         super.onDestroy();
 		int ch = getChangingConfigurations();
-		// Zero means a real destroy, not a configuration restart.
-		if (ch == 0) {
+		// Zero means a real destroy, not a configuration restart. A second instance that finished
+		// in onCreate set nothing up, so has nothing to clean up.
+		if (ch == 0 && mApp != null) {
 			// Don't clean up if we are being restarted
 			doCleanup();
 		}

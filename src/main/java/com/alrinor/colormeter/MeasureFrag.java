@@ -567,7 +567,7 @@ public class MeasureFrag extends SplitFragment implements
 		private void updateStatus() {
 
 			if (mStatus != null) {
-				if (mInst.mInstName != "") {
+				if (!mInst.mInstName.isEmpty()) {
 					mStatus.setText(mInst.mInstName+" - "+mInst.mIState.toString());
 				} else {
 					mStatus.setText(mInst.mIState.toString());
@@ -1139,7 +1139,7 @@ public class MeasureFrag extends SplitFragment implements
     	/* Update the option menu items if/when they popup */
         @Override
         public void onPrepareOptionsMenu(Menu menu) {
-            if (mInst != null && mCalRefRate != null && mInst.hasAimTarget()) {
+            if (mInst != null && mCalRefRate != null) {
 				updateOptionMenue();
 			}
 			// This runs every time the menu is about to show.

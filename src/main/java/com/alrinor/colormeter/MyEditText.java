@@ -169,9 +169,8 @@ public class MyEditText extends EditText {
 
 		if (mOnMeasure) {
 			Logd(1, "requestLayout measure w 0x%x h 0x%x", wmspec, hmspec);
-			// A spec of 0 is UNSPECIFIED with size 0, so this measures to content size. The stored
-			// specs are only logged.
-			super.onMeasure(0, 0);
+			// Remeasure with the specs the parent last gave, so the size stays within its bounds.
+			super.onMeasure(wmspec, hmspec);
 		}
 
 		int nw = getMeasuredWidth();
@@ -189,8 +188,8 @@ public class MyEditText extends EditText {
             if (parent != null) {
                 parent.localReLayout();
             } else {
-                int right = lo_right + nw;
-                int bottom = lo_bottom + nh;
+                int right = lo_left + nw;
+                int bottom = lo_top + nh;
                 Logd(1, "super.onLayout: left %d top %d right %d bot %d",
                     lo_left, lo_top, right, bottom);
                 super.onLayout(true, lo_left, lo_top, right, bottom);

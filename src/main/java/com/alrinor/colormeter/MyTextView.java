@@ -91,11 +91,10 @@ public class MyTextView extends TextView implements ActionMode.Callback {
     	    super.requestLayout();
 		} else {
     	    // When filtering, a layout request is not passed up the tree. Once onMeasure has run,
-    	    // the view re-measures itself in place. A spec of 0 is UNSPECIFIED with size 0, so the
-    	    // text takes its natural size.
+    	    // the view re-measures itself in place, with the specs the parent last gave.
     	    if (mOnMeasure) {
 	    		Logd(1, "requestLayout measure w 0x%x h 0x%x", wmspec, hmspec);
-    	        super.onMeasure(0, 0);
+    	        super.onMeasure(wmspec, hmspec);
 			}
 
 			int nw = getMeasuredWidth();
@@ -113,8 +112,8 @@ public class MyTextView extends TextView implements ActionMode.Callback {
 					parent.localReLayout();
 				} else {
 					// Simply set our own layout
-					int right = lo_right + nw;
-					int bottom = lo_bottom + nh;
+					int right = lo_left + nw;
+					int bottom = lo_top + nh;
 					Logd(1, "super.onLayout: left %d top %d right %d bot %d",
 						lo_left, lo_top, right, bottom);
 					super.onLayout(true, lo_left, lo_top, right, bottom);

@@ -614,7 +614,8 @@ public class Readout extends FrameLayout
 		if (mContents == null) {
 			mContents = (LinearLayout)getChildAt(0);
 			buildDrawingCache();
-			mProxy.setImageBitmap(getDrawingCache());
+			// A copy, since destroyDrawingCache below recycles the cache's bitmap.
+			mProxy.setImageBitmap(Bitmap.createBitmap(getDrawingCache()));
 			mProxy.setBackgroundColor(Color.BLACK);
 			removeAllViews();
 			addView(mProxy);

@@ -309,7 +309,8 @@ public class SpecPlot extends View implements PrefSync, GraphMan.ViewReset {
 			gmin_y = 0.0f;
 	
 		// Always make Y go to at least 100%
-		if ((mVal.meas.mtype == CIL.MeasType.Reflective
+		if (mVal != null
+		 && (mVal.meas.mtype == CIL.MeasType.Reflective
 		  || mVal.meas.mtype == CIL.MeasType.Transmissive)
 		 && gmax_y < 100.0f)
 			gmax_y = 100.0f;

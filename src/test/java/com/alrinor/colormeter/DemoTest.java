@@ -13,11 +13,13 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,6 +91,7 @@ public class DemoTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)		// Text that measures, so that a comment wraps
 	public void surveyAsksSendsAndKeepsAnswers() {
 		startApp();
 		SurveyActivity s = survey("Feedback");
@@ -103,6 +106,10 @@ public class DemoTest extends AppTestBase {
 		assertFalse(send.isEnabled());
 		d.findViewById(R.id.search).performClick();
 		assertTrue(send.isEnabled());
+		EditText comment = d.findViewById(R.id.comment_tx);
+		comment.setText(new String(new char[20]).replace("\0", "A comment of some length. "));
+		assertTrue(comment.getLineCount() > 1);		// It wraps within the field
+		assertEquals(comment.getWidth(), comment.getMeasuredWidth());
 
 		send.performClick();
 		idle();

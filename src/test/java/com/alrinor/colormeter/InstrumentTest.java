@@ -98,9 +98,11 @@ public class InstrumentTest extends AppTestBase {
 		assertArrayEquals(new double[] { 12.5, 34, 56 }, app.val.meas.XYZ, 1e-9);
 		assertEquals(CIL.MeasType.Reflective, app.val.meas.mtype);
 
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());		// No scan while it is connected
 		cb.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 		idle();
 		assertEquals("No instrument", text(R.id.status_tx));
+		assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());		// Scanning for it again
 	}
 
 	@Test

@@ -78,6 +78,7 @@ public class PlotTest extends AppTestBase {
 		assertEquals(0, count(draw(plot), 0xFF80FF00));
 		assertFalse(app.getSharedPreferences(app.mConfig.aoPrefRoot, 0)
 		               .getBoolean("SpecPlot_" + CMA.ValSrc.MREF.getId() + "_enable", true));
+		new SpecPlot(act).init(null, null);		// No measurements at all
 	}
 
 	@Test

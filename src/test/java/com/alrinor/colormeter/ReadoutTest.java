@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Selection;
 import android.text.Spannable;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 /* The readouts of the Measure screen */
@@ -45,6 +48,7 @@ public class ReadoutTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)		// Bitmaps copied as on a device
 	public void readoutsShowTheMeasurement() {
 		startApp();
 		assertFalse(readout(0).getEnabled());
@@ -58,6 +62,11 @@ public class ReadoutTest extends AppTestBase {
 		assertEquals("20.00  0.1667  0.3333", text(readout(1), R.id.valueText));
 		assertEquals("L*a*b*", text(readout(2), R.id.spaceText));
 		assertTrue(readout(0).getEnabled());
+
+		readout(0).enableProxy();		// Shown as a picture while it is resized
+		assertFalse(((BitmapDrawable)((ImageView)readout(0).getChildAt(0)).getDrawable()).getBitmap().isRecycled());
+		readout(0).disableProxy();
+		assertEquals("10.00  20.00  30.00", text(readout(0), R.id.valueText));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.alrinor.colormeter;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.util.DisplayMetrics;
@@ -8,6 +9,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /* The start, and the parts it rests on */
@@ -33,6 +35,11 @@ public class StartTest extends AppTestBase {
 		idle();
 		assertNull(act.getFragmentManager().findFragmentByTag("AcpDialog"));
 		assertEquals("USB Spectrometer - Ready", text(R.id.status_tx));
+
+		ActivityController<ColorMeterActivity> second = Robolectric.buildActivity(ColorMeterActivity.class);
+		shadowOf(second.get()).setIsTaskRoot(false);		// Launched again into the app's task
+		second.create().destroy();
+		assertTrue(second.get().isFinishing());
 	}
 
 	@Test
