@@ -241,8 +241,8 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 		private float mHeight = nsval;
 
 		/* Initialise with already allocated arrays */
-		ASLoutRecord(SplitFrag spitfrag, View view, TypedArray attribs) {
-			mSplitFrag = spitfrag;
+		ASLoutRecord(SplitFrag splitfrag, View view, TypedArray attribs) {
+			mSplitFrag = splitfrag;
 			mView = view;
 			mAttribs = attribs;
 			onInflate = false;
@@ -368,17 +368,17 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 					Logd(2, "doAutoScaling attrib 0x%x raw value %f", ix,
 			                        mAttribs.getFloat(ix, nsval));
 					switch(ix) {
-						case 0: {		// frag_width
+						case R.styleable.AutoScaling_frag_width: {
 							sf.mScaleMode = 1;
 							Logd(3, "auto:frag_width");
 							break;
 						}
-						case 1: {		// frag_height
+						case R.styleable.AutoScaling_frag_height: {
 							sf.mScaleMode = 2;
 							Logd(3, "auto:frag_height");
 							break;
 						}
-						case 2: {		// frag_widthorheight
+						case R.styleable.AutoScaling_frag_widthorheight: {
 							float value;
 							// Only a present value switches to mode 3. A missing value leaves the
 							// previous mode and ratio unchanged.
@@ -389,7 +389,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 3: {		// frag_landscape
+						case R.styleable.AutoScaling_frag_landscape: {
 							// This also resets mAspectRatio. If frag_widthorheight is processed
 							// after this case, its ratio wins instead.
 							sf.mLayoutLandscape = mAttribs.getBoolean(ix, false);
@@ -401,7 +401,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							Logd(3, "auto:frag_landscape = %b", sf.mLayoutLandscape);
 							break;
 						}
-						case 4: {		// frag_default_max_ratio
+						case R.styleable.AutoScaling_frag_default_max_ratio: {
 							float value = mAttribs.getFloat(ix, nsval);
 							if (value != nsval) {
 								sf.mDefMaxRatio = value;
@@ -409,26 +409,25 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							Logd(3, "auto:frag_default_max_ratio %f", value);
 							break;
 						}
-						case 5: {		// frag_all_sqrt
+						case R.styleable.AutoScaling_frag_all_sqrt: {
 							boolean bval = mAttribs.getBoolean(ix, false);
 							sf.mAllSqrt = bval;
 							Logd(3, "auto:frag_all_sqrt %b", bval);
 							break;
 						}
-						case 6:			// textSize
-						case 9:			// textSize, sip
-						case 12:		// textSize, sqrt
-						case 15: {		// textSize, sqrt and sip
-							// 6 is plain, 9 is sip, 12 is sqrt, and 15 is both. The plain and sip
-							// variants follow mAllSqrt.
+						case R.styleable.AutoScaling_s_textSize:
+						case R.styleable.AutoScaling_s_s_textSize:
+						case R.styleable.AutoScaling_s_q_textSize:
+						case R.styleable.AutoScaling_s_qs_textSize: {
+							// The plain and sip variants follow mAllSqrt.
 							boolean dosqrt = sf.mAllSqrt;
 							boolean dosip = false;
-							if (ix == 12
-							  || ix == 15) {
+							if (ix == R.styleable.AutoScaling_s_q_textSize
+							  || ix == R.styleable.AutoScaling_s_qs_textSize) {
 								dosqrt = true;
 							}
-							if (ix == 9
-							  || ix == 15) {
+							if (ix == R.styleable.AutoScaling_s_s_textSize
+							  || ix == R.styleable.AutoScaling_s_qs_textSize) {
 								dosip = true;
 							}
 							final float value = read_sw(sf, ix, dosqrt, dosip);
@@ -448,7 +447,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 18: {		// textSize2
+						case R.styleable.AutoScaling_s_textSize2: {
 							final float value = read_sw(sf, ix, sf.mAllSqrt, false);
 							if (value != nsval) {
 								Logd(3, "auto:textSize2 %f", value);
@@ -458,7 +457,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 21: {		// textSize2, sqrt
+						case R.styleable.AutoScaling_s_q_textSize2: {
 							final float value = read_sw(sf, ix, true, false);
 							if (value != nsval) {
 								Logd(3, "auto:textSize2_q %f", value);
@@ -468,7 +467,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 24: {		// textSize3
+						case R.styleable.AutoScaling_s_textSize3: {
 							final float value = read_sw(sf, ix, sf.mAllSqrt, false);
 							if (value != nsval) {
 								Logd(3, "auto:textSize3 %f", value);
@@ -478,38 +477,38 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 30: {		// layout_width
+						case R.styleable.AutoScaling_s_layout_width: {
 							// The LayoutParams are changed in place. The new size shows at the
 							// next layout pass.
 							final float value = read_sw(sf, ix, sf.mAllSqrt, false);
 							if (value != nsval) {
 								Logd(3, "auto:layout_width %f", value);
-								ViewGroup.LayoutParams mLp = mView.getLayoutParams();
-								if (mLp != null) {
-									mLp.width = sf.dip2Pix(value);
+								ViewGroup.LayoutParams lp = mView.getLayoutParams();
+								if (lp != null) {
+									lp.width = sf.dip2Pix(value);
 								} else {
 									Logd(1, "LayoutParams == null");
 								}
 							}
 							break;
 						}
-						case 27: {		// layout_height
+						case R.styleable.AutoScaling_s_layout_height: {
 							final float value = read_sw(sf, ix, sf.mAllSqrt, false);
 							if (value != nsval) {
 								Logd(3, "auto:layout_height %f", value);
-								ViewGroup.LayoutParams mLp = mView.getLayoutParams();
-								if (mLp != null) {
-									mLp.height = sf.dip2Pix(value);
+								ViewGroup.LayoutParams lp = mView.getLayoutParams();
+								if (lp != null) {
+									lp.height = sf.dip2Pix(value);
 								} else {
 									Logd(1, "LayoutParams == null");
 								}
 							}
 							break;
 						}
-						case 60:		// padding, sqrt
-						case 57: {		// padding
-							// 57 follows mAllSqrt, while 60 always uses sqrt.
-							final float value = read_sw(sf, ix, ix == 57 ? sf.mAllSqrt : true, false);
+						case R.styleable.AutoScaling_s_q_padding:
+						case R.styleable.AutoScaling_s_padding: {
+							// s_padding follows mAllSqrt, while s_q_padding always uses sqrt.
+							final float value = read_sw(sf, ix, ix == R.styleable.AutoScaling_s_padding ? sf.mAllSqrt : true, false);
 							if (value != nsval) {
 								int ival = sf.dip2PixU(value);
 								Logd(3, "auto:padding %d", ival);
@@ -521,7 +520,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 66: {		// paddingLeft
+						case R.styleable.AutoScaling_s_paddingLeft: {
 							final float value = read_sw(sf, ix, sf.mAllSqrt, false);
 							if (value != nsval) {
 								int ival = sf.dip2PixU(value);
@@ -533,7 +532,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 72: {		// paddingTop
+						case R.styleable.AutoScaling_s_paddingTop: {
 							final float value = read_sw(sf, ix, sf.mAllSqrt, false);
 							if (value != nsval) {
 								int ival = sf.dip2PixU(value);
@@ -545,7 +544,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 69: {		// paddingRight
+						case R.styleable.AutoScaling_s_paddingRight: {
 							final float value = read_sw(sf, ix, sf.mAllSqrt, false);
 							if (value != nsval) {
 								int ival = sf.dip2PixU(value);
@@ -557,7 +556,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 63: {		// paddingBottom
+						case R.styleable.AutoScaling_s_paddingBottom: {
 							final float value = read_sw(sf, ix, sf.mAllSqrt, false);
 							if (value != nsval) {
 								int ival = sf.dip2PixU(value);
@@ -569,17 +568,17 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 42: {		// layout_margin
+						case R.styleable.AutoScaling_s_layout_margin: {
 							final float value = read_sw(sf, ix, sf.mAllSqrt, false);
 							if (value != nsval) {
 								Logd(3, "auto:layout_margin %f", value);
-								ViewGroup.LayoutParams mLp = mView.getLayoutParams();
-								if (mLp != null) {
-									if (ViewGroup.MarginLayoutParams.class.isInstance(mLp)) {
-										((ViewGroup.MarginLayoutParams)mLp).bottomMargin =
-										((ViewGroup.MarginLayoutParams)mLp).topMargin =
-										((ViewGroup.MarginLayoutParams)mLp).leftMargin =
-										((ViewGroup.MarginLayoutParams)mLp).rightMargin = sf.dip2PixD(value);
+								ViewGroup.LayoutParams lp = mView.getLayoutParams();
+								if (lp != null) {
+									if (ViewGroup.MarginLayoutParams.class.isInstance(lp)) {
+										((ViewGroup.MarginLayoutParams)lp).bottomMargin =
+										((ViewGroup.MarginLayoutParams)lp).topMargin =
+										((ViewGroup.MarginLayoutParams)lp).leftMargin =
+										((ViewGroup.MarginLayoutParams)lp).rightMargin = sf.dip2PixD(value);
 									}
 								} else {
 									Logd(1, "LayoutParams == null");
@@ -587,14 +586,14 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 48: {		// layout_marginLeft
+						case R.styleable.AutoScaling_s_layout_marginLeft: {
 							final float value = read_sw(sf, ix, sf.mAllSqrt, false);
 							if (value != nsval) {
 								Logd(3, "auto:layout_marginLeft %f", value);
-								ViewGroup.LayoutParams mLp = mView.getLayoutParams();
-								if (mLp != null) {
-									if (ViewGroup.MarginLayoutParams.class.isInstance(mLp)) {
-										((ViewGroup.MarginLayoutParams)mLp).leftMargin = sf.dip2PixD(value);
+								ViewGroup.LayoutParams lp = mView.getLayoutParams();
+								if (lp != null) {
+									if (ViewGroup.MarginLayoutParams.class.isInstance(lp)) {
+										((ViewGroup.MarginLayoutParams)lp).leftMargin = sf.dip2PixD(value);
 									}
 								} else {
 									Logd(1, "LayoutParams == null");
@@ -602,14 +601,14 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 54: {		// layout_marginTop
+						case R.styleable.AutoScaling_s_layout_marginTop: {
 							final float value = read_sw(sf, ix, sf.mAllSqrt, false);
 							if (value != nsval) {
 								Logd(3, "auto:layout_marginTop %f", value);
-								ViewGroup.LayoutParams mLp = mView.getLayoutParams();
-								if (mLp != null) {
-									if (ViewGroup.MarginLayoutParams.class.isInstance(mLp)) {
-										((ViewGroup.MarginLayoutParams)mLp).topMargin = sf.dip2PixD(value);
+								ViewGroup.LayoutParams lp = mView.getLayoutParams();
+								if (lp != null) {
+									if (ViewGroup.MarginLayoutParams.class.isInstance(lp)) {
+										((ViewGroup.MarginLayoutParams)lp).topMargin = sf.dip2PixD(value);
 									}
 								} else {
 									Logd(1, "LayoutParams == null");
@@ -617,14 +616,14 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 51: {		// layout_marginRight
+						case R.styleable.AutoScaling_s_layout_marginRight: {
 							final float value = read_sw(sf, ix, sf.mAllSqrt, false);
 							if (value != nsval) {
 								Logd(3, "auto:layout_marginRight %f", value);
-								ViewGroup.LayoutParams mLp = mView.getLayoutParams();
-								if (mLp != null) {
-									if (ViewGroup.MarginLayoutParams.class.isInstance(mLp)) {
-										((ViewGroup.MarginLayoutParams)mLp).rightMargin = sf.dip2PixD(value);
+								ViewGroup.LayoutParams lp = mView.getLayoutParams();
+								if (lp != null) {
+									if (ViewGroup.MarginLayoutParams.class.isInstance(lp)) {
+										((ViewGroup.MarginLayoutParams)lp).rightMargin = sf.dip2PixD(value);
 									}
 								} else {
 									Logd(1, "LayoutParams == null");
@@ -632,14 +631,14 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 45: {		// layout_marginBottom
+						case R.styleable.AutoScaling_s_layout_marginBottom: {
 							final float value = read_sw(sf, ix, sf.mAllSqrt, false);
 							if (value != nsval) {
 								Logd(3, "auto:layout_marginBottom %f", value);
-								ViewGroup.LayoutParams mLp = mView.getLayoutParams();
-								if (mLp != null) {
-									if (ViewGroup.MarginLayoutParams.class.isInstance(mLp)) {
-										((ViewGroup.MarginLayoutParams)mLp).bottomMargin = sf.dip2PixD(value);
+								ViewGroup.LayoutParams lp = mView.getLayoutParams();
+								if (lp != null) {
+									if (ViewGroup.MarginLayoutParams.class.isInstance(lp)) {
+										((ViewGroup.MarginLayoutParams)lp).bottomMargin = sf.dip2PixD(value);
 									}
 								} else {
 									Logd(1, "LayoutParams == null");
@@ -647,7 +646,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 33: {		// minWidth
+						case R.styleable.AutoScaling_s_minWidth: {
 							final float value = read_sw(sf, ix, sf.mAllSqrt, false);
 							if (value != nsval) {
 								Logd(3, "auto:minWidth %f", value);
@@ -655,7 +654,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 36: {		// minWidth, sqrt and sip
+						case R.styleable.AutoScaling_s_qs_minWidth: {
 							final float value = read_sw(sf, ix, true, true);
 							if (value != nsval) {
 								Logd(3, "auto:minWidth %f", value);
@@ -663,7 +662,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 39: {		// minHeight
+						case R.styleable.AutoScaling_s_minHeight: {
 							final float value = read_sw(sf, ix, sf.mAllSqrt, false);
 							if (value != nsval) {
 								Logd(3, "auto:minHeight %f", value);
@@ -671,7 +670,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 							}
 							break;
 						}
-						case 75: {		// roundedRadius
+						case R.styleable.AutoScaling_s_roundedRadius: {
 							final float value = read_sw(sf, ix, sf.mAllSqrt, false);
 							if (value != nsval) {
 								Logd(3, "auto:roundedRadius %f", value);
