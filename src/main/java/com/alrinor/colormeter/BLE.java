@@ -93,7 +93,7 @@ public class BLE {
 					mUserReqPending = true;
 					mUserRequested = true;
 					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-	            	parent.startActivityForResult(enableBtIntent, 1);
+	            	parent.startActivityForResult(enableBtIntent, ColorMeterActivity.REQUEST_ENABLE_BT);
 				}
 	        	return true;
 	        } else {

@@ -67,7 +67,7 @@ public class ColorMeterActivity extends Activity implements PrefSync {
      * One of the PLOT_* values. It is saved under PK_PLOTTYPE and drives the re-creation of plots
      * in setupSplit().
      */
-    private int mPlotType = 0;
+    private int mPlotType = PLOT_NONE;
 
     // accessor for instance state
     public boolean isSplit() {
@@ -221,7 +221,7 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 			if (mMeasure != null) {
 				trans.remove(mMeasure);
 				mMeasure.setRemoved();		// Mark the old one as removed
-				newMeasure.transferState(mMeasure);;
+				newMeasure.transferState(mMeasure);
 			}
 			mMeasure = newMeasure;
 	            trans.add(R.id.right_vi, mMeasure, "measure");
@@ -423,7 +423,7 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 	public void activateConfig() {
 		// Missing keys give PLOT_NONE and a shown Measure. dirty is cleared because the fields now
 		// match prefs.
-		mPlotType = mPrefs.getInt(PK_PLOTTYPE, 0);
+		mPlotType = mPrefs.getInt(PK_PLOTTYPE, PLOT_NONE);
 		mMeasHide = mPrefs.getBoolean(PK_MEASHIDE, false);
 		dirty = false;
         Logd(1, "activateConfig, restored mPlotType = %d, mMeasHide = %b", mPlotType, mMeasHide);

@@ -294,7 +294,7 @@ public class MeasureFrag extends SplitFragment implements
 			for (int i = ValSrc.pend-1; i >= ValSrc.pstart; i--) {
 				ValSrc vs = ValSrc.get(i);
 				mClntEnum.add(vs);
-				mClntList.add(new String(vs.toShortString()));
+				mClntList.add(vs.toShortString());
 				mClntCols.add(vs.getColor());
 			}
 			mSetClnt.setList("\u27a7", mClntList, mClntCols);
@@ -476,9 +476,8 @@ public class MeasureFrag extends SplitFragment implements
 				mInst.registerCallback(this);
 				mApp.registerCallback(this);
 				inst_event();		/* Refresh state */
-				// A flags value of 7 has bit 0 set, so this refreshes the measurement as if it
-				// were new.
-				measRefsChanged(mApp, 7);
+				// AllCh includes MeasCh, so this refreshes the measurement as if it were new.
+				measRefsChanged(mApp, AllCh);
 			}
 		}
 
@@ -554,10 +553,10 @@ public class MeasureFrag extends SplitFragment implements
 
 			re_setReadouts();			/* Set spectral graphs to new reference flags, rescan buttons */
 
-			// Bit 0 means a new measurement and runs the full update. Any other non-zero flags
-			// refresh the readouts only, and 0 just re-sets them. Flags 7 from continueLCheck take
+			// MeasCh means a new measurement and runs the full update. Any other non-zero flags
+			// refresh the readouts only, and 0 just re-sets them. AllCh from continueLCheck takes
 			// the full path.
-			if ((flags & 1) != 0) {		/* New measurement */
+			if ((flags & MeasCh) != 0) {		/* New measurement */
 				updateMeasurements();
 			} else if (flags != 0) {
 				updateReadouts(true);
@@ -1406,8 +1405,7 @@ public class MeasureFrag extends SplitFragment implements
 				mOuter = pouter;
 				mPview = pview;
 
-				// "layout_inflater" is the string value of Context.LAYOUT_INFLATER_SERVICE.
-				LayoutInflater infl = (LayoutInflater) pouter.getActivity().getSystemService("layout_inflater");
+				LayoutInflater infl = (LayoutInflater) pouter.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				LayoutInflater ifl = AutoScaleFactory.getLayoutInflater(infl, mOuter);
                
 				mView = ifl.inflate(R.layout.meas_config_menu_lo, container, false);

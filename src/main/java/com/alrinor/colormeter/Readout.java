@@ -212,7 +212,7 @@ public class Readout extends FrameLayout
 			mDefStyle = defStyle;
 
 			mApp = (CMA)mAct.getApplication();
-			mPrefs = mAct.getSharedPreferences(mApp.mConfig.aoPrefRoot, 0);
+			mPrefs = mAct.getSharedPreferences(mApp.mConfig.aoPrefRoot, Context.MODE_PRIVATE);
 
 			mReading = new RDG(mAct);
 		}
