@@ -84,9 +84,9 @@ public class BLE {
 			return true;
 		}
 		
-		BluetoothManager mBtm = (BluetoothManager)mApp.getSystemService(Context.BLUETOOTH_SERVICE);
-		if (mBtm != null) {
-			mBta = mBtm.getAdapter();
+		BluetoothManager btm = (BluetoothManager)mApp.getSystemService(Context.BLUETOOTH_SERVICE);
+		if (btm != null) {
+			mBta = btm.getAdapter();
 		
 			if (mBta == null || !mBta.isEnabled()) {
 				if (!mUserRequested) {

@@ -317,9 +317,9 @@ public class CMA extends Application implements PrefSync {
 
         // The longest display dimension in inches. For example, 1920 px at 420 dpi is about 4.57",
         // which is Small.
-        float mdis = (float)mDispMetrics.heightPixels/(float)mDispMetrics.ydpi;
-        if (mdis < (float)mDispMetrics.widthPixels/(float)mDispMetrics.xdpi)
-            mdis = (float)mDispMetrics.widthPixels/(float)mDispMetrics.xdpi;
+        float mdis = (float)mDispMetrics.heightPixels/mDispMetrics.ydpi;
+        if (mdis < (float)mDispMetrics.widthPixels/mDispMetrics.xdpi)
+            mdis = (float)mDispMetrics.widthPixels/mDispMetrics.xdpi;
 
 		Logd(1,"max display width = %f Inches",mdis);
         if (mdis < 4.6) {
@@ -463,9 +463,9 @@ public class CMA extends Application implements PrefSync {
 
 	public void activateConfig() {
         /* Photo specific */
-		photo.refK = mPrefs.getFloat(PK_PHOTO_REFK, (float)12.5);
-		photo.incCa = mPrefs.getFloat(PK_PHOTO_REFCA, (float)290.0);
-		photo.incCo = mPrefs.getFloat(PK_PHOTO_REFCO, (float)250.0);
+		photo.refK = mPrefs.getFloat(PK_PHOTO_REFK, 12.5f);
+		photo.incCa = mPrefs.getFloat(PK_PHOTO_REFCA, 290.0f);
+		photo.incCo = mPrefs.getFloat(PK_PHOTO_REFCO, 250.0f);
 		photo.ambIsRef = mPrefs.getBoolean(PK_PHOTO_AMBISREF,false);
 	}
 
@@ -730,7 +730,7 @@ public class CMA extends Application implements PrefSync {
 			}
 			// EV = log2(Y * iso / c). For example, Y = 100 at ISO 100 with refK 12.5 gives
 			// log2(800), about 9.64.
-			ev = Math.log(ev * (double)iso/c)/Math.log(2.0);
+			ev = Math.log(ev * iso/c)/Math.log(2.0);
 		}
 		return ev;
 	}

@@ -134,9 +134,6 @@ public class HelpDialog extends DialogFragment implements SplitFragIf {
 
         mWv = (HelpWebView)view.findViewById(R.id.webView);
 
-        // This local shadows the field but refers to the same view.
-        HelpWebView mWv = this.mWv;
-
 		mWv.htmlheight = 0;
 		mWv.htmlwidth = 0;
 
@@ -287,9 +284,8 @@ public class HelpDialog extends DialogFragment implements SplitFragIf {
 			super.onPageFinished(view, url);
 			// The new layout pass reruns onMeasure, so htmlwidth and htmlheight follow the loaded
 			// content.
-			HelpWebView mWv = (HelpWebView)view;
 			// Needed to update the scroll bar parameters.
-			mWv.requestLayout();
+			view.requestLayout();
 		}
 
 	}

@@ -83,39 +83,39 @@ public class MyArrayAdapter<T> extends ArrayAdapter<T> {
 		// Don't reuse a convertView that has the wrong padding.
 		if (v != null && mPaddingSet) {
 			// This assumes the row layout has a TextView with id android.R.id.text1.
-			TextView mView = (TextView)v.findViewById(android.R.id.text1);
+			TextView tv = (TextView)v.findViewById(android.R.id.text1);
 
-			if (mView.getPaddingLeft() != mPaddingLeft
-			 || mView.getPaddingTop() != mPaddingTop
-			 || mView.getPaddingRight() != mPaddingRight
-			 || mView.getPaddingBottom() != mPaddingBottom) {
+			if (tv.getPaddingLeft() != mPaddingLeft
+			 || tv.getPaddingTop() != mPaddingTop
+			 || tv.getPaddingRight() != mPaddingRight
+			 || tv.getPaddingBottom() != mPaddingBottom) {
 				v = null;		// Force new view
 			}
 		}
 
 		View view = super.getDropDownView(position, v, vg);
-		TextView mView = (TextView)view.findViewById(android.R.id.text1);
+		TextView tv = (TextView)view.findViewById(android.R.id.text1);
 
 		// Apply the current font stored in CMA.mFont.
 		CMA ctx = CMA.getInstance();
 
 		if (ctx.mFont != null)
-			mView.setTypeface(ctx.mFont);
+			tv.setTypeface(ctx.mFont);
 
 		// A size of 0 means none was set. After setting, the view's own reported size is stored,
 		// so the next bind compares equal and skips the call.
-		if (mTextSize > 0.0f && mTextSize != mView.getTextSize()) {
-			mView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
+		if (mTextSize > 0.0f && mTextSize != tv.getTextSize()) {
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
 			// Reflect the text size actually chosen.
-			mTextSize = mView.getTextSize();
+			mTextSize = tv.getTextSize();
 		}
 
 		if (mPaddingSet) {
-			mView.setPadding(mPaddingLeft, mPaddingTop, mPaddingRight, mPaddingBottom);
+			tv.setPadding(mPaddingLeft, mPaddingTop, mPaddingRight, mPaddingBottom);
 		}
 		// Long items stay on one line instead of wrapping.
-		mView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-		mView.setHorizontallyScrolling(true);
+		tv.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+		tv.setHorizontallyScrolling(true);
 		return (view);
 	}
 

@@ -153,7 +153,7 @@ public class MyTextView extends TextView implements ActionMode.Callback {
 		super.setCustomSelectionActionModeCallback(this);
 	}
 
-	public boolean onCreateActionMode(android.view.ActionMode mode, android.view.Menu menu) {
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		boolean rv = false;
 		// With no tagged callback, returning false means no action mode is started.
 		if (mAMCallback != null) {
@@ -163,15 +163,15 @@ public class MyTextView extends TextView implements ActionMode.Callback {
 		return rv;
 	}
 
-	public boolean onPrepareActionMode(android.view.ActionMode mode, android.view.Menu menu) {
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		return mAMCallback != null ? mAMCallback.onPrepareActionMode(mode, menu) : true;
 	}
 
-	public boolean onActionItemClicked(android.view.ActionMode mode, android.view.MenuItem item) {
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		return mAMCallback != null ? mAMCallback.onActionItemClicked(mode, item) : false;
 	}
 
-	public void onDestroyActionMode(android.view.ActionMode mode) {
+	public void onDestroyActionMode(ActionMode mode) {
 		if (mAMCallback != null)
 			mAMCallback.onDestroyActionMode(mode);
 	}

@@ -297,7 +297,7 @@ public class Readout extends FrameLayout
 	private void setupDraw4() {
 		Resources r = getResources();
 		// The radius is in dp. At a display density of 2.0 the default 10 dp becomes 20 px.
-		double px = (double)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
+		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
 							rdboxrad, 
 							r.getDisplayMetrics());
 
@@ -314,9 +314,8 @@ public class Readout extends FrameLayout
 		       rect.left, rect.top, rect.right, rect.bottom);
 		
 		mPath.rewind();
-		mPath.addRoundRect(rect, (float)px, (float)px, Path.Direction.CW);
+		mPath.addRoundRect(rect, px, px, Path.Direction.CW);
 
-		rect.left = 10.5f;
 		rect.left = 1.5f;
 		// The fill path sits one pixel inside, from 1.5 to 97.5 for a 100 px view, so the fill
 		// reaches the stroke's centre line.
@@ -327,7 +326,7 @@ public class Readout extends FrameLayout
 		       rect.left, rect.top, rect.right, rect.bottom);
 		
 		mBGPath.rewind();
-		mBGPath.addRoundRect(rect, (float)px, (float)px, Path.Direction.CW);
+		mBGPath.addRoundRect(rect, px, px, Path.Direction.CW);
 	}
 
 	@Override
@@ -1277,10 +1276,9 @@ public class Readout extends FrameLayout
 	}
 
 	public void selectAllTextView(TextView tview) {
-		Class<Spannable> c = Spannable.class;
 		CharSequence chars = tview.getText();
 
-		if (c.isInstance(chars)) {
+		if (chars instanceof Spannable) {
 			Spannable text = (Spannable) chars;
 			Selection.setSelection(text, 0, text.length());
 			// Only Spannable text can carry a selection; any other text is left unselected. A
@@ -1294,10 +1292,9 @@ public class Readout extends FrameLayout
 	}
 
 	public void deselectTextView(MyTextView tview) {
-		Class<Spannable> c = Spannable.class;
 		CharSequence chars = tview.getText();
 
-		if (c.isInstance(chars)) {
+		if (chars instanceof Spannable) {
 			Spannable text = (Spannable) chars;
 			Selection.removeSelection(text);
 			if (MyTextView.class.isInstance(tview)) {

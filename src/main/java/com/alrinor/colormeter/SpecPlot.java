@@ -191,7 +191,7 @@ public class SpecPlot extends View implements PrefSync, GraphMan.ViewReset {
 		Logd(2, "init()");
 		mFrag = frag;
 		mVal = pval;
-		gman = new GraphMan(mFrag, this, (Context)mAct, this);
+		gman = new GraphMan(mFrag, this, mAct, this);
 		// Inverted limits, so the first setVal takes the data range as the full range.
 		min_y = 1e38f;
 		min_x = 1e38f;

@@ -133,11 +133,9 @@ public class SurveyActivity extends Activity {
 		if (mSIS != null && mSIS.getBoolean("mReminderDialog", false)) {
 			startSurveyDialog(this, mSIS);
 		} else if (mAction.equals("Reminder1")) {
-			boolean second = false;
-			startReminderDialog(this, second); 
+			startReminderDialog(this, false);
 		} else if (mAction.equals("Reminder2")) {
-			boolean second = true;
-			startReminderDialog(this, second); 
+			startReminderDialog(this, true);
 		} else if (mAction.equals("Feedback") || mAction.equals("Feedback2")) {
 			/* The dialog finishes the activity when dismissed. */
 			startSurveyDialog(this, null);
@@ -454,8 +452,7 @@ public class SurveyActivity extends Activity {
 			 * correct the scale for the inflated layout.
 			 */
 			LayoutInflater custInflater = AutoScaleFactory.getLayoutInflater(inflater, this);
-			View view;
-			view = custInflater.inflate(R.layout.survey_reminder_lo, container, false);
+			View view = custInflater.inflate(R.layout.survey_reminder_lo, container, false);
 			AutoScaleFactory.doneLayoutInflator(custInflater);
 
 			mNow = (Button)view.findViewById(R.id.now_bu);
@@ -628,8 +625,7 @@ public class SurveyActivity extends Activity {
 			 * correct the scale for the inflated layout.
 			 */
 			LayoutInflater custInflater = AutoScaleFactory.getLayoutInflater(inflater, this);
-			View view;
-			view = custInflater.inflate(R.layout.survey_dialog_lo, container, false);
+			View view = custInflater.inflate(R.layout.survey_dialog_lo, container, false);
 			AutoScaleFactory.doneLayoutInflator(custInflater);
 
 			/* Get references to the buttons */
