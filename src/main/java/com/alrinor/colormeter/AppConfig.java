@@ -18,6 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -152,7 +153,7 @@ public class AppConfig {
 		prefChanged();
 		mApp.mInst.setNonAdaptive(nonadaptive);
 		Toasti.makeText(v, nonadaptive ? "Non-adaptive measurement is on"
-		                               : "Non-adaptive measurement is off", 0).show();
+		                               : "Non-adaptive measurement is off", Toast.LENGTH_SHORT).show();
 	}
 
 	/* ------------------------------------------------ */

@@ -30,6 +30,7 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alrinor.colormeter.CMA.ValSrc;
 
@@ -809,7 +810,7 @@ public class MeasureFrag extends SplitFragment implements
 											if (mView.getWindowToken() != null) {
 												Toasti.makeText(mView,
 												"Set instrument sensor to measurement position",
-											1).show();
+											Toast.LENGTH_LONG).show();
 											}
 										}
 									});
@@ -838,7 +839,7 @@ public class MeasureFrag extends SplitFragment implements
 							        	String [] mesa = new String[1];
 							        	mInst.getErrm(mesa, rv);
 							        	/* Catch default case */
-										Toasti.makeText(mView, "Measurement failed with " + mesa[0], 1).show();
+										Toasti.makeText(mView, "Measurement failed with " + mesa[0], Toast.LENGTH_LONG).show();
 						
 										// In continuous mode, stopping here keeps a failed
 										// measurement from running on.
@@ -1583,7 +1584,7 @@ public class MeasureFrag extends SplitFragment implements
 		        		if (mCix == i) {
 		 					/* Only acts on checked item */
 		        			mOuter.mConf.saveConfigById(mConfigList.get(i).getId());
-		        	    	Toasti.makeText(mPview, "Saved Configuration", 0).show();
+		        	    	Toasti.makeText(mPview, "Saved Configuration", Toast.LENGTH_SHORT).show();
 		        	    	dismiss();
 							return true;
 		        		}
