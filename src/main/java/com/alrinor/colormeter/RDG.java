@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.SpannedString;
 import android.text.Spanned;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -424,7 +425,7 @@ public class RDG {
 
 		/* Done on the keyboard sets the value */
 		@Override
-		public boolean onEditorAction(TextView tv, int actionId, android.view.KeyEvent ev) {
+		public boolean onEditorAction(TextView tv, int actionId, KeyEvent ev) {
 			if (actionId != EditorInfo.IME_ACTION_DONE)
 				return false;
 			double[] v = new double[3];

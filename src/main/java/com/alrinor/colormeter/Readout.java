@@ -51,7 +51,7 @@ import java.util.Date;
 public class Readout extends FrameLayout
 				 implements
 				    RDG.RDGUpdate, HorizDial.ValueChange,
-					ActionMode.Callback, android.os.Handler.Callback {
+					ActionMode.Callback, Handler.Callback {
 
 	private static final String TAG = "Readout";
 	private static final int loglev = 0;

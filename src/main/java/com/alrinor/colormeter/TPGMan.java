@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ public class TPGMan {
 	public void startDialog(Activity act, Fragment frag) {
 		FragmentManager fm = act.getFragmentManager();
 		TPGDialog prev = (TPGDialog)fm.findFragmentByTag("TPG_dialog");
-		android.app.FragmentTransaction trans = fm.beginTransaction();
+		FragmentTransaction trans = fm.beginTransaction();
 		if (prev != null)
 			trans.remove(prev);
 		TPGDialog d = new TPGDialog();
